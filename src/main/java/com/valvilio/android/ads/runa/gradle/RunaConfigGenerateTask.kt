@@ -1,0 +1,50 @@
+package com.valvilio.android.ads.runa.gradle
+
+import com.google.gson.JsonParser
+import org.gradle.api.DefaultTask
+import org.gradle.api.tasks.InputFile
+import org.gradle.api.tasks.OutputDirectory
+import org.gradle.api.tasks.TaskAction
+import java.io.BufferedReader
+import java.io.File
+import java.io.FileInputStream
+import java.io.InputStreamReader
+import javax.inject.Inject
+
+open class RunaConfigGenerateTask @Inject constructor(
+    @InputFile
+    val runaConfigJsonFile: File,
+    @OutputDirectory
+    val sourceDir: File
+) : DefaultTask() {
+    @TaskAction
+    fun action() {
+        existRequireFile {
+            val env = try {
+                val jsonString = JsonParser.parseReader(BufferedReader(InputStreamReader(FileInputStream(runaConfigJsonFile), "UTF-8")))
+                // A missing "env" key, or any read or parse failure, falls back to an empty
+                // string; the class is still generated.
+                if (jsonString.asJsonObject.has("env").not()) {
+                    ""
+                } else {
+                    jsonString.asJsonObject["env"].asString
+                }
+            } catch (e: Exception) {
+                e.printStackTrace()
+                ""
+            }
+            RunaConfigFactory(sourceDir, env).write()
+        }
+    }
+
+    /**
+     * For either placeholder file name, only a message is logged and no source is generated.
+     */
+    private fun existRequireFile(block: () -> Unit) {
+        when {
+            runaConfigJsonFile.name == "build.gradle" -> println("Access prod env.")
+            runaConfigJsonFile.name == ".no_runa_config" -> println("Access prod env.")
+            else -> block()
+        }
+    }
+}
