@@ -113,9 +113,9 @@ class RunaConfigPlugin : Plugin<Project> {
     }
 
     /**
-     * For "freeProd/debug" this yields src/freeProd/debug, src/debug/freeProd, src/freeProd,
-     * src/debug, src/freeProdDebug, then src/free, src/free/debug, src/freeDebug, src/free/prod,
-     * src/free/prod/debug, src/free/prodDebug.
+     * For "freeProd/debug" this yields, shortest first, src/free, src/debug, src/freeProd,
+     * src/freeDebug, src/free/prod, src/free/debug, src/freeProdDebug, src/freeProd/debug,
+     * src/debug/freeProd, src/free/prodDebug, src/free/prod/debug.
      */
     private fun getJsonLocations(variantDirname: String, project: Project): List<String> {
         val matcher = VARIANT_PATTERN.matcher(variantDirname)
@@ -142,13 +142,10 @@ class RunaConfigPlugin : Plugin<Project> {
                 rs.add("$fragment/$buildTypeName")
                 rs.add("$fragment${buildTypeName.capitalize()}")
             }
-            // Distinct the flags.
-            rs.distinct()
-            // Sort by length.
-            rs.sortedWith(
+            // Distinct the flags and sort by length, so the most specific folder comes last.
+            return rs.distinct().sortedWith(
                 compareBy { it.length }
             )
-            return rs
         } else {
             // An unparsable name falls back to its single src folder.
             project.logger.warn("$variantDirname failed to parse into flavors. Please start all flavors with a lowercase character")

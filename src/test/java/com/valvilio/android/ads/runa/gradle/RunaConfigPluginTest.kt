@@ -103,6 +103,19 @@ class RunaConfigPluginTest {
     }
 
     @Test
+    fun `the variant's own folder wins over a flavor's folder and the root config over both`() {
+        val variantOnly = File(dir, "variant")
+        val withRoot = File(dir, "root")
+        listOf(variantOnly, withRoot).forEach {
+            config(it, "src/free/runa_config.json", """{"env":"generic"}""")
+            config(it, "src/freeProdDebug/runa_config.json", """{"env":"specific"}""")
+        }
+        config(withRoot, "runa_config.json", """{"env":"root"}""")
+        assertEquals("specific", accessEnv(android(variantOnly, flavors = true), "FreeProdDebug", "freeProd/debug"))
+        assertEquals("root", accessEnv(android(withRoot, flavors = true), "FreeProdDebug", "freeProd/debug"))
+    }
+
+    @Test
     fun `without any config the task only prints the prod env`() {
         val flagOnly = android(File(dir, "flag"))
         val flagTask = flagOnly.generateTask("Debug")
