@@ -44,6 +44,8 @@ class RunaConfigPluginTest {
     private fun config(projectDir: File, path: String, json: String) =
         File(projectDir, path).apply { parentFile.mkdirs(); writeText(json) }
 
+    private fun Project.runaTaskNames() = tasks.filter { it.group == "runaTasks" }.map { it.name }.sorted()
+
     private fun Project.generateTask(variant: String) =
         tasks.getByName("generate${variant}RunaConfig") as RunaConfigGenerateTask
 
@@ -72,8 +74,7 @@ class RunaConfigPluginTest {
     fun `application module generates RunaConfig for each variant from the root config`() {
         config(dir, "runa_config.json", """{"env":"stg"}""")
         val project = android(dir)
-        val tasks = project.tasks.filter { it.group == "runaTasks" }.map { it.name }.sorted()
-        assertEquals(listOf("generateDebugRunaConfig", "generateReleaseRunaConfig"), tasks)
+        assertEquals(listOf("generateDebugRunaConfig", "generateReleaseRunaConfig"), project.runaTaskNames())
 
         val task = project.generateTask("Debug")
         val outputDir = project.file("build/generated/source/runaConfig/debug")
@@ -96,7 +97,7 @@ class RunaConfigPluginTest {
         val variants = listOf("Free", "Paid").flatMap { tier ->
             listOf("Prod", "Dev").flatMap { stage -> listOf("Debug", "Release").map { "generate$tier$stage${it}RunaConfig" } }
         }
-        assertEquals(variants.sorted(), project.tasks.filter { it.group == "runaTasks" }.map { it.name }.sorted())
+        assertEquals(variants.sorted(), project.runaTaskNames())
         assertEquals(config, project.generateTask("FreeProdDebug").runaConfigJsonFile)
         assertEquals("dev", accessEnv(project, "FreeProdDebug", "freeProd/debug"))
         assertFalse(project.generateTask("PaidProdDebug").runaConfigJsonFile == config)
