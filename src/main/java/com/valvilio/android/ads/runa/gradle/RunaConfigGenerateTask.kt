@@ -21,7 +21,7 @@ open class RunaConfigGenerateTask @Inject constructor(
     fun action() {
         existRequireFile {
             val env = try {
-                val jsonString = JsonParser.parseReader(BufferedReader(InputStreamReader(FileInputStream(runaConfigJsonFile), "UTF-8")))
+                val jsonString = BufferedReader(InputStreamReader(FileInputStream(runaConfigJsonFile), "UTF-8")).use { JsonParser.parseReader(it) }
                 // A missing "env" key, or any read or parse failure, falls back to an empty
                 // string; the class is still generated.
                 if (jsonString.asJsonObject.has("env").not()) {
