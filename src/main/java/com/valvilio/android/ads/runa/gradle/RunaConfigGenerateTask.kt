@@ -2,6 +2,7 @@ package com.valvilio.android.ads.runa.gradle
 
 import com.google.gson.JsonParser
 import org.gradle.api.DefaultTask
+import org.gradle.api.GradleException
 import org.gradle.api.tasks.InputFile
 import org.gradle.api.tasks.OutputDirectory
 import org.gradle.api.tasks.TaskAction
@@ -33,7 +34,9 @@ open class RunaConfigGenerateTask @Inject constructor(
                 e.printStackTrace()
                 ""
             }
-            RunaConfigFactory(sourceDir, env).write()
+            if (RunaConfigFactory(sourceDir, env).write().not()) {
+                throw GradleException("Failed to write RunaConfig.java into ${sourceDir.absolutePath}")
+            }
         }
     }
 
