@@ -76,9 +76,9 @@ internal abstract class ClassFactory(
      */
     override fun openOutputStream(): OutputStream = FileOutputStream(File(absoluteSaveDir, name))
 
-    override fun openReader(p0: Boolean): Reader = throw UnsupportedOperationException()
+    override fun openReader(ignoreEncodingErrors: Boolean): Reader = throw UnsupportedOperationException()
 
-    override fun getCharContent(p0: Boolean): CharSequence = throw UnsupportedOperationException()
+    override fun getCharContent(ignoreEncodingErrors: Boolean): CharSequence = throw UnsupportedOperationException()
 
     override fun openWriter(): Writer = PrintWriter(OutputStreamWriter(openOutputStream()))
 
