@@ -22,13 +22,13 @@ open class RunaConfigGenerateTask @Inject constructor(
     fun action() {
         existRequireFile {
             val env = try {
-                val jsonString = BufferedReader(InputStreamReader(FileInputStream(runaConfigJsonFile), "UTF-8")).use { JsonParser.parseReader(it) }
+                val json = BufferedReader(InputStreamReader(FileInputStream(runaConfigJsonFile), "UTF-8")).use { JsonParser.parseReader(it) }
                 // A missing "env" key, or any read or parse failure, falls back to an empty
                 // string; the class is still generated.
-                if (jsonString.asJsonObject.has("env").not()) {
+                if (json.asJsonObject.has("env").not()) {
                     ""
                 } else {
-                    jsonString.asJsonObject["env"].asString
+                    json.asJsonObject["env"].asString
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
