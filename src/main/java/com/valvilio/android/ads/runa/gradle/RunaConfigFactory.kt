@@ -15,7 +15,7 @@ internal class RunaConfigFactory(
      * Together these place the output at outputDir/<package path>/RunaConfig.java.
      */
     override val packageName: String
-        get() = "com.valvilio.android.ads.runa.gradle"
+        get() = TARGET_PACKAGE
     override val className: String
         get() = "RunaConfig"
 

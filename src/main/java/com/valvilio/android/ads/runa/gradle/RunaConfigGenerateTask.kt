@@ -45,8 +45,8 @@ open class RunaConfigGenerateTask @Inject constructor(
      */
     private fun existRequireFile(block: () -> Unit) {
         when {
-            runaConfigJsonFile.name == "build.gradle" -> println("Access prod env.")
-            runaConfigJsonFile.name == ".no_runa_config" -> println("Access prod env.")
+            runaConfigJsonFile.name == RunaConfigPlugin.FILE_BUILD_GRADLE -> println("Access prod env.")
+            runaConfigJsonFile.name == RunaConfigPlugin.NO_RUNA_CONFIG -> println("Access prod env.")
             else -> block()
         }
     }
