@@ -40,7 +40,7 @@ class RunaConfigPlugin : Plugin<Project> {
      * Fails the build when the project has no Android extension.
      */
     private fun android(project: Project): BaseExtension {
-        return project.project.extensions.findByType(BaseExtension::class.java)
+        return project.extensions.findByType(BaseExtension::class.java)
             ?: throw GradleException("Project ${project.name} is not an Android Project")
 
     }
@@ -62,12 +62,12 @@ class RunaConfigPlugin : Plugin<Project> {
         var targetOpenFile: File? = null
         // Locations are checked in the order returned; a later existing file replaces an earlier
         // match.
-        getJsonLocations(variant.dirName.toString(), project).forEach { location ->
+        getJsonLocations(variant.dirName, project).forEach { location ->
             val configFile = project.file("$location/$JSON_FILE_NAME")
             if (configFile.exists() && configFile.isFile) targetOpenFile = configFile
         }
         // Finally, let root level configuration file override any configuration file in variant.
-        val rootConfigFile = project.file("$JSON_FILE_NAME")
+        val rootConfigFile = project.file(JSON_FILE_NAME)
         if (rootConfigFile.exists()) {
             targetOpenFile = rootConfigFile
         }
@@ -142,7 +142,7 @@ class RunaConfigPlugin : Plugin<Project> {
                 rs.add("$fragment/$buildTypeName")
                 rs.add("$fragment${buildTypeName.capitalize()}")
             }
-            // Distinct the flags and sort by length, so the most specific folder comes last.
+            // Distinct the locations and sort by length, so the most specific folder comes last.
             return rs.distinct().sortedWith(
                 compareBy { it.length }
             )
